@@ -2150,9 +2150,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 		// Clear old metadata tags
 		Node attr = null;
-		// This removes attributes while walking the live attribute list by index, so an attribute
-		// that follows a removed one may be skipped.
-		for (int i = 0; i < tags.getLength(); i++) {
+		// The live attribute list is walked backwards, so a removal skips no attribute.
+		for (int i = tags.getLength() - 1; i >= 0; i--) {
 			attr = tags.item(i);
 			if (attr.getNodeName() != null
 					&& attr.getNodeName().indexOf("rte") != -1) {
