@@ -42,6 +42,7 @@ public class RTENLS extends NLS {
 	public static String Err_Msg36;
 	public static String Err_Msg37;
 	public static String Err_Msg38;
+	public static String rte_failed_create_rte;
 	public static String rteBgSpellChecker_AutoCorrect;
 	public static String rteBgSpellChecker_Ignore;
 	public static String rteBgSpellChecker_IgnoreAll;
@@ -67,12 +68,16 @@ public class RTENLS extends NLS {
 	public static String rteFindReplace_StrNotFound;
 	public static String rteFindReplace_StrToReplace;
 	public static String rteFindReplace_StrToSearch;
+	public static String rteSpellChecker_Change;
+	public static String rteSpellChecker_ChangeAll;
+	public static String rteSpellChecker_ChangeTo;
 	public static String rteSpellChecker_Message1;
 	public static String rteSpellChecker_Message2;
 	public static String rteSpellChecker_NoEngine;
 	public static String rteSpellChecker_NoNLDirection;
+	public static String rteSpellChecker_NotInDictionary;
 	public static String rteSpellChecker_SpellChecker;
-	public static String rte_failed_create_rte;
+	public static String rteSpellChecker_Suggestions;
 
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, RTENLS.class);

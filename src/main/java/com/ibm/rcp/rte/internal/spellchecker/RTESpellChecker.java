@@ -1,8 +1,8 @@
 package com.ibm.rcp.rte.internal.spellchecker;
 
+import com.ibm.rcp.rte.RichTextEditor;
 import com.ibm.rcp.rte.internal.EditorUtil;
 import com.ibm.rcp.rte.internal.RTENLS;
-import com.ibm.rcp.rte.internal.RichTextEditor;
 import com.ibm.rcp.textanalyzer.TextAnalyzerException;
 import com.ibm.rcp.textanalyzer.TextAnalyzerFactory;
 import com.ibm.rcp.textanalyzer.spellchecker.MisspelledWord;
