@@ -12,6 +12,8 @@ import com.ibm.rcp.textanalyzer.TextAnalyzerFactory;
 import com.ibm.rcp.textanalyzer.spellchecker.MisspelledWord;
 import com.ibm.rcp.textanalyzer.spellchecker.SpellChecker;
 
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -294,16 +296,6 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 public void changing(LocationEvent event) {
                     String location = event.location;
 
-                    if (location == null
-                            || location.startsWith("about:")
-                            || location.startsWith("javascript:")
-                            || location.startsWith("edge:")
-                            || location.startsWith("data:")
-                            || location.equalsIgnoreCase("http:///")) {
-                        event.doit = false;
-                        return;
-                    }
-
                     // Navigations started by setText or setUrl set this flag just before loading.
                     // It is consumed once here, so the next user-initiated navigation is checked
                     // normally. The ordering matters: a reset in the wrong place would let the
@@ -318,6 +310,18 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                     if (isUrlSetting) {
                         isUrlSetting = false;
                         isLoading = true;
+                        return;
+                    }
+
+                    // Other loads of about:, javascript:, edge: and data: pages are refused; the
+                    // editor's own loads (setText shows as about:blank here) passed above.
+                    if (location == null
+                            || location.startsWith("about:")
+                            || location.startsWith("javascript:")
+                            || location.startsWith("edge:")
+                            || location.startsWith("data:")
+                            || location.equalsIgnoreCase("http:///")) {
+                        event.doit = false;
                         return;
                     }
 
@@ -492,6 +496,20 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 }
             };
 
+            // The page scripts report keys through rteCallJava(type, args): the engine's own
+            // BrowserFunction glue is window.callJava. WebKit cannot answer evaluate while the
+            // page waits in this call, so the handling runs after it returns.
+            new BrowserFunction(webBrowser, "rteCallJava") {
+                public Object function(Object[] args) {
+                    getDisplay().asyncExec(() -> {
+                        if (!webBrowser.isDisposed()) {
+                            handleCallJava((String) args[0], (Object[]) args[1]);
+                        }
+                    });
+                    return null;
+                }
+            };
+
         } catch (Exception e) {
             RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg06, e);
         }
@@ -612,9 +630,9 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
      */
     private HashMap getTextAttributes() {
         int direction = getDirection();
-        // Only the "ltr" and "rtl" entries are filled in. They are derived from getDirection,
-        // where 1 means left to right, so exactly one of them is "TRUE". Other commands leave
-        // their entries as they are.
+        // The "ltr" and "rtl" entries are derived from getDirection, where 1 means left to right,
+        // so exactly one of them is "TRUE". Unless read-only, the other commands are read from the
+        // document: the font and colour commands give their values, the rest "TRUE" or "FALSE".
         for (int i = 0; i < RTEEvent.TEXT_ATTRIBUTE_COMMANDS.length; i++) {
             if (RTEEvent.TEXT_ATTRIBUTE_COMMANDS[i] == "ltr") {
                 textAttribute.put(RTEEvent.TEXT_ATTRIBUTE_COMMANDS[i], direction == 1 ? "TRUE"
@@ -622,11 +640,10 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             } else if (RTEEvent.TEXT_ATTRIBUTE_COMMANDS[i] == "rtl") {
                 textAttribute.put(RTEEvent.TEXT_ATTRIBUTE_COMMANDS[i], direction == 1 ? "FALSE"
                         : "TRUE");
-            } else {
-
-                if (isReadOnly) {
-                } else {
-                }
+            } else if (!isReadOnly) {
+                String cmd = RTEEvent.TEXT_ATTRIBUTE_COMMANDS[i];
+                textAttribute.put(cmd, cmd.startsWith("font") || cmd.endsWith("color")
+                        ? queryCommandValue(cmd) : queryCommandState(cmd) ? "TRUE" : "FALSE");
             }
         }
         return textAttribute;
@@ -699,6 +716,26 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                     event.doit = true;
                     dirty = true;
                 }
+            });
+
+            // System listeners are kept apart from user document listeners, so a reload can drop
+            // them all with clearListeners.
+            addSystemDocumentEventListener("dragstart", event -> fireDragStart());
+            addSystemDocumentEventListener("mouseup", event -> {
+                if (!isReadOnly && cursorInfoChangedListeners.size() > 0) {
+                    fireCursorInfoChangedEvent();
+                }
+            });
+            addSystemDocumentEventListener("dragover", event -> fireDragOver());
+            addSystemDocumentEventListener("drop", event -> fireDrop());
+            addSystemDocumentEventListener("cut", event -> {
+                dirty = true;
+                fireCut();
+            });
+            addSystemDocumentEventListener("paste", event -> {
+                dirty = true;
+                firePaste(event);
+                HandleNotesTablePaste();
             });
 
             initEventTransfer();
@@ -1095,6 +1132,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
      * 
      */
     public void printPreview() {
+        webBrowser.print();
     }
 
     /**
@@ -1102,6 +1140,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
      * 
      */
     public void pageSetup() {
+        webBrowser.print();
     }
 
     /**
@@ -2299,7 +2338,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
     private void updateCachedHtmlFromBrowser() {
         try {
             Object result = webBrowser.evaluate(
-                    "window.__rte_getHtml && window.__rte_getHtml();");
+                    "return window.__rte_getHtml && window.__rte_getHtml();");
 
             // Only a string result replaces the cache. A null or undefined result from the script
             // leaves the previous content in place.
@@ -2572,9 +2611,9 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         }
 
         // Old rte attributes are removed before the new ones are written, so keys missing from the
-        // new map do not survive.
+        // new map do not survive. The live list is walked backwards, so a removal skips none.
         NamedNodeMap map = element.getAttributes();
-        for (int i = 0; i < map.getLength(); i++) {
+        for (int i = map.getLength() - 1; i >= 0; i--) {
             Node node = map.item(i);
             if (node.getNodeName() != null
                     && node.getNodeName().indexOf("rte") != -1) {
@@ -3997,17 +4036,18 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 return;
 
             // The capture-phase keydown hook forwards Ctrl+V and Tab to Java, and it blocks the
-            // browser's default Tab handling.
+            // browser's default handling of both: paste() does the pasting.
             webBrowser.execute(""
                     + "document.addEventListener('keydown', function(e) {"
                     + "  if (e.ctrlKey && (e.key === 'v' || e.key === 'V')) {"
-                    + "    if (window.callJava) {"
-                    + "      window.callJava('PASTE', []);"
+                    + "    if (window.rteCallJava) {"
+                    + "      window.rteCallJava('PASTE', []);"
                     + "    }"
+                    + "    e.preventDefault();"
                     + "  }"
                     + "  if (e.key === 'Tab') {"
-                    + "    if (window.callJava) {"
-                    + "      window.callJava('TAB', [e.shiftKey]);"
+                    + "    if (window.rteCallJava) {"
+                    + "      window.rteCallJava('TAB', [e.shiftKey]);"
                     + "    }"
                     + "    e.preventDefault();"
                     + "  }"
@@ -4027,12 +4067,16 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             if (webBrowser == null)
                 return;
 
+            // __rte_getHtml gives the document's HTML to getSourceContent.
             webBrowser.execute(""
+                    + "window.__rte_getHtml = function() {"
+                    + "  return document.documentElement.outerHTML;"
+                    + "};"
                     + "if (!window.__rteKeyHandlerInstalled) {"
                     + "  window.__rteKeyHandlerInstalled = true;"
                     + "  function sendKey(type, e) {"
-                    + "    if (window.callJava) {"
-                    + "      window.callJava(type, ["
+                    + "    if (window.rteCallJava) {"
+                    + "      window.rteCallJava(type, ["
                     + "        e.keyCode || e.which,"
                     + "        e.ctrlKey,"
                     + "        e.shiftKey,"
@@ -4050,6 +4094,72 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
 
         } catch (Exception ex) {
             RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg26, ex);
+        }
+    }
+
+    /**
+     * Handles what the page scripts send through rteCallJava, as IE's accelerator and keyup
+     * listeners do. Key listeners are fed from the SWT KeyDown/KeyUp events, so not here.
+     */
+    private void handleCallJava(String type, Object[] args) {
+        if ("PASTE".equals(type)) {
+            paste();
+        } else if ("TAB".equals(type)) {
+            if (Boolean.TRUE.equals(args[0])) {
+                webBrowser.traverse(SWT.TRAVERSE_TAB_PREVIOUS);
+            } else if (!isReadOnly) {
+                // a tab is inserted as four spaces, except in a control selection
+                JHTMLSelection.CreateRangeResult rngRes = htmlDoc.getSelection().createRange();
+                if (rngRes.isTxtRange()) {
+                    rngRes.getTxtRange().setText("    ");
+                }
+            }
+        } else if ("KEY_UP".equals(type)) {
+            int keyCode = ((Number) args[0]).intValue();
+            boolean ctrl = Boolean.TRUE.equals(args[1]);
+            // Navigation and deletion keys, and Ctrl with U, B, I, X or V, change the cursor info.
+            if (!isReadOnly && cursorInfoChangedListeners.size() > 0
+                    && (keyCode >= 33 && keyCode <= 40 || keyCode == 8 || keyCode == 46
+                            || ctrl && "uUbBiIxXvV".indexOf(keyCode) >= 0)) {
+                fireCursorInfoChangedEvent();
+            }
+            if (!isReadOnly && enableBackgroundSpellchecking) {
+                if (keyCode >= 33 && keyCode <= 40) {
+                    fireBGSpellChecker();
+                }
+                boolean wordEnd = keyCode == 32 || keyCode == 13
+                        || keyCode >= 186 && keyCode <= 192 || keyCode >= 218 && keyCode <= 222;
+                // tab, space, enter and punctuation keys end a word
+                if (wordEnd || keyCode == 9) {
+                    Node node = getCursorPositionNode();
+                    if (node == null) {
+                        return;
+                    }
+                    invokeBackgroundSpellchecking(node, BACKGROUNDSPELLCHECKING_CHECK, null);
+                    // Enter moves to a new paragraph, so the previous paragraph is checked too.
+                    Node parentNode = keyCode == 13 ? getcurrentParagraphNode(node) : null;
+                    if (parentNode != null && parentNode.getPreviousSibling() != null) {
+                        invokeBackgroundSpellchecking(parentNode.getPreviousSibling(),
+                                BACKGROUNDSPELLCHECKING_CHECK, null);
+                    }
+                }
+                // Typing inside a marked word clears its mark until it is checked again.
+                if (wordEnd || keyCode == 46 || keyCode >= 'a' && keyCode <= 'z'
+                        || keyCode >= 'A' && keyCode <= 'Z') {
+                    invokeBackgroundSpellchecking(getCursorPositionNode(),
+                            BACKGROUNDSPELLCHECKING_UPDATE, null);
+                }
+                if (keyCode == 8) {
+                    // After Backspace the caret may sit before a marked span, so the next sibling
+                    // is cleared as well.
+                    Node node = getCursorPositionNode();
+                    if (node != null && node.getNextSibling() instanceof JHTMLElement) {
+                        invokeBackgroundSpellchecking(node.getNextSibling(),
+                                BACKGROUNDSPELLCHECKING_CLEAN, null);
+                    }
+                    invokeBackgroundSpellchecking(node, BACKGROUNDSPELLCHECKING_CLEAN, null);
+                }
+            }
         }
     }
 
@@ -4129,7 +4239,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
     public boolean doesSelectionExists() {
         try {
             Object ok = webBrowser.evaluate(
-                    "(function() {" +
+                    "return (function() {" +
                             "  var sel = window.getSelection();" +
                             "  if (!sel) return false;" +
                             "  if (sel.rangeCount === 0) return false;" +
@@ -4331,20 +4441,29 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         if (webBrowser == null || webBrowser.isDisposed()) {
             return;
         }
+        // As in the IE editor, a blank URL, an ftp URL or a missing file loads about:blank.
         if (urlLocation == null || urlLocation.trim().isEmpty()) {
-            return;
+            urlLocation = "about:blank";
+        } else if (!urlLocation.equalsIgnoreCase("about:blank")) {
+            try {
+                if (new URL(urlLocation).getProtocol().equalsIgnoreCase("ftp"))
+                    urlLocation = "about:blank";
+            } catch (Exception e) {
+                if (!new File(urlLocation).exists())
+                    urlLocation = "about:blank";
+            }
         }
 
         // Both flags are set before the load starts. isInternalNavigation is consumed by the
         // location listener, and isUrlSetting is cleared by the progress listener on completion.
+        isLoadCompleted = false;
         isInternalNavigation = true;
         isUrlSetting = true;
         OS.setEnableDumpNativeException(true);
         webBrowser.setUrl(urlLocation);
         int timeOutIndex = 0;
         // The event loop is pumped in 5 ms slices until the load completes, with a limit of 1000
-        // iterations, which is a wait of at least about 5 seconds. isLoadCompleted is never reset
-        // here, so once any load has completed this loop does not wait.
+        // iterations, which is a wait of at least about 5 seconds.
         while (!isLoadCompleted) {
             if (timeOutIndex >= 1000)
                 break;
@@ -4734,10 +4853,17 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
     protected void initializeListeners() {
 
         try {
-            // Listeners are cleared before they are set up again, so a reload does not attach the
-            // same handlers twice. The finally block marks loading as done even when setup fails.
+            // Listeners are cleared from the old document before they are set up on the new one,
+            // which is then made editable unless read-only. The finally block marks loading as
+            // done even when setup fails.
             clearListeners();
+            htmlDoc = webBrowser.getDocument();
+            htmlWin = webBrowser.getHTMLWindow();
             setupListeners();
+            if (!isReadOnly) {
+                htmlDoc.setDesignMode("On");
+            }
+            setReadOnly(isReadOnly);
             isLoadCompleted = true;
             isLoading = false;
         } catch (RTEException e) {
