@@ -653,7 +653,8 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         String[] types = clipboard.getAvailableTypeNames();
         boolean isNotesType = false;
         for (int i = 0; i < types.length; i++) {
-            if (NOTESTYPE.equals(types[i])) {
+            // GTK puts its clipboard's name before the type name
+            if (types[i].endsWith(NOTESTYPE)) {
                 isNotesType = true;
                 break;
             }
@@ -1647,8 +1648,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             isMatchCase = chkMatchCase.getSelection();
             isEntireWord = chkEntireWord.getSelection();
 
-            // Nothing is searched for an empty string. The search is always reported as found once
-            // the script has been sent, because the script result is not read.
+            // Nothing is searched for an empty string. The result of the page's search is returned.
             if (strSearch == null || strSearch.length() == 0)
                 return false;
 
@@ -1664,9 +1664,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                     + isWrap + ","
                     + isEntireWord + ",false,false);";
 
-            webBrowser.execute(script);
-
-            return true;
+            return Boolean.TRUE.equals(webBrowser.evaluate("return " + script));
         }
 
         private void findFirstRange(int flag) {
@@ -3763,13 +3761,13 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                     // With "Ignore" the span keeps its marker but gets IGNORED="1". The
                     // context-menu listener checks for that before showing a menu. The outer HTML
                     // is rebuilt from its first six characters plus everything from the MISSPELLED
-                    // attribute onwards, which depends on that attribute appearing in the
-                    // serialized tag.
+                    // attribute onwards (in whatever case the document writes it), which depends
+                    // on that attribute appearing in the serialized tag.
                     if (word != null && word.equalsIgnoreCase("Ignore")) {
                         ((JHTMLElement) target).setAttribute("IGNORED", "1");
                         String format1 = ((JHTMLElement) target).getOuterHTML();
-                        String format2 = format1.substring(format1
-                                .indexOf("MISSPELLED"));
+                        String format2 = format1.substring(format1.toLowerCase()
+                                .indexOf("misspelled"));
                         String finalStr = format1.substring(0, 6) + format2;
                         ((JHTMLElement) target).setOuterHTML(finalStr);
 

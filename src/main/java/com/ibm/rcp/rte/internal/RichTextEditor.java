@@ -488,7 +488,8 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		boolean isNotesType = false;
 
 		for (int i = 0; i < types.length; ++i) {
-			if (NOTESTYPE.equals(types[i])) {
+			// GTK puts its clipboard's name before the type name
+			if (types[i].endsWith(NOTESTYPE)) {
 				isNotesType = true;
 				break;
 			}
@@ -3088,10 +3089,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 						((JHTMLElement)node).setAttribute("IGNORED", "1");
 						String elementStr = ((JHTMLElement)node).getOuterHTML();
 						// Keeps the first six characters of the element's HTML, assumed to be the
-						// opening "<SPAN ", and drops everything up to MISSPELLED. This removes
-						// the class so the underline goes. If MISSPELLED is missing, indexOf gives
-						// -1 and substring throws, which the catch below reports.
-						String replacementStr = ((elementStr.substring(0,6)).concat(elementStr.substring((elementStr.indexOf("MISSPELLED")))));
+						// opening "<SPAN ", and drops everything up to the MISSPELLED attribute,
+						// whatever the case the document writes it in. This removes the class so
+						// the underline goes.
+						String replacementStr = ((elementStr.substring(0,6)).concat(elementStr.substring((elementStr.toLowerCase().indexOf("misspelled")))));
 						((JHTMLElement)node).setOuterHTML(replacementStr);
 					}
 					else {
