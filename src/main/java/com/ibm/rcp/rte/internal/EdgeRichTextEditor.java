@@ -1651,6 +1651,8 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             // Nothing is searched for an empty string. The result of the page's search is returned.
             if (strSearch == null || strSearch.length() == 0)
                 return false;
+            // the "not found" message puts the caret after this selection
+            currPos = htmlDoc.getSelection().createRange().getTxtRange();
 
             // EDGE: 使用 window.find 进行搜索
             // 注意转义单引号和反斜杠
