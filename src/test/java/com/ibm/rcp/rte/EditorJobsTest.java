@@ -412,6 +412,7 @@ public class EditorJobsTest extends EditorTestBase {
 		editor.setEditorFgColor("#0000ff");
 		assertEquals("#ff0000", editor.getEditorBackColor());
 		assertEquals("#0000ff", editor.getEditorFgColor());
+		assertEquals("rgb(0, 0, 255)", js("return getComputedStyle(document.querySelector('p')).color"));
 		assertTrue(src(), src().contains("bgcolor=\"#ff0000\""));
 		editor.setToolBarBackColor("#FF8000");
 		Control palette = control.getChildren()[0];
@@ -425,6 +426,9 @@ public class EditorJobsTest extends EditorTestBase {
 	@Test
 	public void j16_metadata() {
 		load("<html><head></head><body><p>x</p></body></html>");
+		assertTrue(editor.getMetadata().isEmpty());
+		load("<html><head><meta id=\"rtedocmeta\" rteauthor=\"ann\" rtetopic=\"plans\"></head><body><p>x</p></body></html>");
+		assertEquals("{author=ann, topic=plans}", new java.util.TreeMap<Object, Object>(editor.getMetadata()).toString());
 		HashMap<String, String> meta = new HashMap<String, String>();
 		meta.put("author", "ann");
 		meta.put("title", "T");
@@ -533,6 +537,9 @@ public class EditorJobsTest extends EditorTestBase {
 				+ "p.dispatchEvent(new DragEvent(t, { bubbles: true, cancelable: true })); })");
 		waitFor("drop", () -> heard.contains("5:5"));
 		assertTrue(heard.toString(), heard.contains("3:3") && heard.contains("4:4"));
+		if (kind.equals("Edge")) // Java listeners run too late to cancel: the IE editor's cannot
+			assertEquals(true, js("var e = new DragEvent('dragover', { bubbles: true, cancelable: true });"
+					+ "document.querySelector('p').dispatchEvent(e); return e.defaultPrevented"));
 		load("<p id=\"p\">one two</p>");
 		List<String> events = new ArrayList<String>();
 		EventListener doc = e -> events.add("doc " + e.getType());

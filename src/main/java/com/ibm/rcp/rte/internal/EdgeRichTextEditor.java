@@ -2478,7 +2478,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         }
         JHTMLElement body = (JHTMLElement) getHtmlDocInstance().getBody();
         if (body != null) {
-            body.setAttribute("fgColor", color);
+            body.setAttribute("text", color);
             dirty = true;
         }
     }
@@ -2492,7 +2492,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         String result = "<none>";
         JHTMLElement body = (JHTMLElement) getHtmlDocInstance().getBody();
         if (body != null) {
-            result = (String) body.getAttribute("fgColor");
+            result = (String) body.getAttribute("text");
         }
         return result;
     }
@@ -2573,10 +2573,16 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
      *                    RTEException if you encounter any errors
      */
     public HashMap getMetadata() throws RTEException {
-        // The map is the one given to setMetadata, reused and cleared. getMetadata needs
-        // setMetadata to have been called first and the meta element to exist.
+        // The map is the one given to setMetadata (a new one if none was), reused and cleared;
+        // it stays empty when the meta element is missing.
+        if (metadata == null) {
+            metadata = new HashMap();
+        }
         metadata.clear();
         Element element = getHtmlDocInstance().getElementById("rtedocmeta");
+        if (element == null) {
+            return metadata;
+        }
         NamedNodeMap map = element.getAttributes();
         for (int i = 0; i < map.getLength(); i++) {
             Node node = map.item(i);
@@ -4901,7 +4907,19 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         return webBrowser;
     }
 
+    /**
+     * Cancelling dragenter and dragover on the body marks the body as a drop target, so drops are
+     * allowed there.
+     */
     public void disableDefaultDropHandler() {
+        webBrowser.execute(""
+                + "if (document.body) {"
+                + "  ['dragenter', 'dragover'].forEach(function(type) {"
+                + "    document.body.addEventListener(type, function(e) {"
+                + "      e.preventDefault();"
+                + "    }, true);"
+                + "  });"
+                + "}");
     }
 
 }

@@ -2055,7 +2055,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			return;
 		JHTMLElement body = ((JHTMLElement) getHtmlDocInstance().getBody());
 		if (body != null) {
-			body.setAttribute("fgColor", color);
+			body.setAttribute("text", color);
 			dirty = true;
 		}
 	}
@@ -2064,7 +2064,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		String color = "<none>"; //$NON-NLS-1$
 		JHTMLElement body = ((JHTMLElement) getHtmlDocInstance().getBody());
 		if (body != null) {
-			color = body.getAttribute("fgColor");
+			color = body.getAttribute("text");
 		}
 		return color;
 	}
@@ -2105,15 +2105,19 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	/**
 	 * Reads attributes whose names contain "rte" from the meta element with id rtedocmeta and
 	 * removes the first three characters to form the key. For example, rteauthor="x" becomes
-	 * author -> x. The map reused is the one last passed to setMetadata and is cleared first, so
-	 * getMetadata needs setMetadata to have been called, and the meta element must exist.
+	 * author -> x. The map reused is the one last passed to setMetadata (a new one if none was)
+	 * and is cleared first; it stays empty when the meta element is missing.
 	 */
 	public HashMap getMetadata() throws RTEException {
 		String key = null, value = null;
+		if (metadata == null)
+			metadata = new HashMap();
 		HashMap map = metadata;
 		map.clear();
 
 		Element meta = getHtmlDocInstance().getElementById("rtedocmeta");
+		if (meta == null)
+			return map;
 		NamedNodeMap tags = meta.getAttributes();
 		Node attr = null;
 		for (int i = 0; i < tags.getLength(); i++) {
