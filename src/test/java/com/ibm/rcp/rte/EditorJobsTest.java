@@ -368,13 +368,16 @@ public class EditorJobsTest extends EditorTestBase {
 		assertTrue(editor.isBackgroundSpellcheckingEnabled());
 		assertTrue(src(), src().matches("(?is).*<span [^>]*misspelled=\"1\"[^>]*>Helo</span> world.*"));
 		click("world", 1, true);
-		type(" wrod ");
-		assertTrue(src(), src().matches("(?is).*<span [^>]*misspelled=\"1\"[^>]*>wrod</span>.*"));
+		type(" wrod sentance here ");
+		assertTrue(src(), src().matches("(?is).*<span [^>]*misspelled=\"1\"[^>]*>wrod</span>(&nbsp;| )"
+				+ "<span [^>]*misspelled=\"1\"[^>]*>sentance</span>(&nbsp;| )here.*"));
 		assertFalse(src().toLowerCase().contains("border-bottom"));
 		Menu menu = contextMenu("Helo");
 		assertNotNull("context menu", menu);
 		choose(menu, "Help");
-		assertEquals("Help world wrod", text());
+		assertEquals("Help world wrod sentance here", text());
+		load(src()); // the marks kept in the source are underlined again
+		assertEquals("solid", js("return getComputedStyle(document.querySelector('span.misspelling')).borderBottomStyle"));
 		editor.removeMisspellInfo();
 		assertFalse(src(), src().toLowerCase().contains("misspelled"));
 		assertTrue(editor.enableBackgroundSpellchecking(false));

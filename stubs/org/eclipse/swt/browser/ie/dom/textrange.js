@@ -185,16 +185,18 @@
 			this.r.setEnd(b[0], b[1]);
 		},
 		// Replaces the content with node (or fragment) and collapses after it; a window selection
-		// inside the replaced range is collapsed there too, as the replaced selection was in IE.
+		// inside the replaced range is collapsed there too, as the replaced selection was in IE,
+		// and one outside it stays where it was in the text (a copy the DOM keeps up to date).
 		_put: function (node) {
 			var r = this.r, sel = this.doc.getSelection(), sr = sel && sel.rangeCount ? sel.getRangeAt(0) : null;
 			var inside = sr && r.compareBoundaryPoints(Range.START_TO_START, sr) <= 0 && r.compareBoundaryPoints(Range.END_TO_END, sr) >= 0;
+			var kept = sr && !inside ? sr.cloneRange() : null;
 			r.deleteContents();
 			if (node.nodeType !== 11 || node.firstChild) r.insertNode(node);
 			r.collapse(false);
-			if (inside) {
+			if (sr) {
 				sel.removeAllRanges();
-				sel.addRange(r.cloneRange());
+				sel.addRange(kept || r.cloneRange());
 			}
 		},
 		get text() {

@@ -2389,10 +2389,6 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             // 更新编辑状态
             dirty = true;
 
-            if (this.enableBackgroundSpellchecking) {
-                this.addMisspellingStyle();
-            }
-
         } catch (Exception e) {
             RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg35, e);
         }
@@ -4870,6 +4866,10 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 htmlDoc.setDesignMode("On");
             }
             setReadOnly(isReadOnly);
+            // a new document brings a new stylesheet, so the misspelling rule is added again
+            if (enableBackgroundSpellchecking) {
+                addMisspellingStyle();
+            }
             isLoadCompleted = true;
             isLoading = false;
         } catch (RTEException e) {
