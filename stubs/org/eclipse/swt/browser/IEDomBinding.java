@@ -251,15 +251,19 @@ class IEDomBinding implements ProgressListener {
 			clipboard.dispose();
 			if (html == null && text == null)
 				return false;
-			return Boolean.TRUE.equals(evaluate("document.execCommand('"
-					+ (html != null ? "insertHTML', false, " + script(html) : "insertText', false, " + script(text)) + ")"));
+			return Boolean.TRUE.equals(evaluate("__ie.paste('"
+					+ (html != null ? "insertHTML', " + script(html) : "insertText', " + script(text)) + ")"));
 		}
 		if (command.equalsIgnoreCase("createlink") && showUI && value == null) {
+			// the dialog takes the page's selection away: it is kept and put back for the command
+			browser.execute("__ie.kept = getSelection().rangeCount" //$NON-NLS-1$
+					+ " ? getSelection().getRangeAt(0).cloneRange() : null"); //$NON-NLS-1$
 			InputDialog dialog = new InputDialog(browser.getShell(), "Hyperlink", "URL:", //$NON-NLS-1$ //$NON-NLS-2$
 					"http://", null); //$NON-NLS-1$
 			if (dialog.open() != Window.OK)
 				return false;
 			value = dialog.getValue();
+			browser.execute("if (__ie.kept) getSelection().removeAllRanges(), getSelection().addRange(__ie.kept)"); //$NON-NLS-1$
 		}
 		return Boolean.TRUE.equals(evaluate("__ie.exec(" + script(command) + ", " + showUI + ", " + script(value)
 				+ ")"));

@@ -141,16 +141,24 @@ public class EditorJobsTest extends EditorTestBase {
 
 	@Test
 	public void j05_links() {
-		load("<p>home page</p>");
-		sel("home");
-		onDialog(d -> {
-			field(d, 0).setText("http://example.com/");
-			press(d, "OK");
-		});
-		editor.createLink();
-		check();
-		assertTrue(src(), src().contains("<a href=\"http://example.com/\">home</a>"));
-		sel("home");
+		load("<p>home page over</p>");
+		editor.focus(); // as a user's: the dialog takes the focused page's selection away
+		for (String word : new String[] { "home", "over" }) {
+			sel(word);
+			onDialog(d -> {
+				field(d, 0).setText("http://example.com/" + word);
+				press(d, "OK");
+			});
+			editor.createLink();
+			check();
+			if (word.equals("home")) { // and after a formatting command
+				sel("page");
+				editor.bold();
+			}
+		}
+		assertTrue(src(), src().contains("<a href=\"http://example.com/home\">home</a> <b>page</b> "
+				+ "<a href=\"http://example.com/over\">over</a></p>"));
+		editor.selectAll();
 		editor.unlink();
 		assertFalse(src(), src().contains("<a "));
 	}
@@ -535,6 +543,21 @@ public class EditorJobsTest extends EditorTestBase {
 		sel("beta");
 		editor.cut();
 		waitFor("cut", () -> heard.contains("6:6"));
+		// an ordinary paste, by paste() and by Ctrl+V, reaches a paste listener once each
+		editor.addPasteListener(e -> heard.add("7:" + e.getType()));
+		setClipboard(new Object[] { "P" }, new Transfer[] { TextTransfer.getInstance() });
+		editor.paste();
+		waitFor("paste", () -> heard.contains("7:7"));
+		Event ctrl = new Event();
+		ctrl.type = SWT.KeyDown;
+		ctrl.keyCode = SWT.CTRL;
+		display.post(ctrl);
+		type("v");
+		ctrl.type = SWT.KeyUp;
+		display.post(ctrl);
+		waitFor("Ctrl+V", () -> text().contains("PP"));
+		pump(300);
+		assertEquals(heard.toString(), 2, heard.stream().filter("7:7"::equals).count());
 		// a drag through Display.post starts no drag in the engine under Xvfb: the page's events
 		js("var p = document.querySelector('p'); ['dragstart', 'dragover', 'drop'].forEach(function(t) {"
 				+ "p.dispatchEvent(new DragEvent(t, { bubbles: true, cancelable: true })); })");

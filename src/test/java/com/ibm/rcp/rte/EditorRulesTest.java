@@ -168,8 +168,8 @@ public class EditorRulesTest extends EditorTestBase {
 		String[][] cases = { // clipboard, rtf, veto, then the text and the listener calls expected
 				{ "notes", table, "", "cells beta [7]" },
 				{ "notes", table, "veto", "alpha beta [7]" },
-				{ "notes", escaped, "", "html beta []" },
-				{ "plain", table, "", "html beta []" } };
+				{ "notes", escaped, "", "html beta [7]" },
+				{ "plain", table, "", "html beta [7]" } };
 		open(SWT.NONE, 0x1fff, 0);
 		editor.addPasteListener(e -> {
 			heard.add(String.valueOf(e.getType()));

@@ -48,6 +48,14 @@
 				}
 				return document.execCommand(command, showUI, value == null ? '' : value);
 			},
+			// Pastes with command (insertHTML or insertText) after raising the paste event on the
+			// selection's element, as the renderer's Paste did.
+			paste: function (command, value) {
+				var s = getSelection(), n = s.rangeCount ? s.getRangeAt(0).startContainer : document.body;
+				n = n.nodeType == 1 ? n : n.parentNode;
+				n.dispatchEvent(new ClipboardEvent('paste', { bubbles: true, cancelable: true }));
+				return document.execCommand(command, false, value);
+			},
 			// Swallows the key down or up a TranslateAcceleratorListener consumed.
 			key: function (e) {
 				if (e.keyCode == ie.eat[e.type]) {
