@@ -76,6 +76,8 @@ class IEDomBinding implements ProgressListener {
 	private final Map<List<Object>, Integer> listenerIds = new HashMap<List<Object>, Integer>();
 	private final Map<Integer, EventListener> listeners = new HashMap<Integer, EventListener>();
 	private boolean rewriting;
+	/** A completed load is being told to the progress listeners. */
+	boolean completing;
 	Object document, window, event;
 
 	IEDomBinding(Browser browser) {
@@ -104,6 +106,8 @@ class IEDomBinding implements ProgressListener {
 
 	/** A new page: a new set of proxies, and the page scripts. */
 	public void completed(ProgressEvent event) {
+		completing = true;
+		browser.getDisplay().asyncExec(() -> completing = false);
 		load++;
 		proxies.clear();
 		listenerIds.clear();

@@ -10,6 +10,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
@@ -53,6 +57,34 @@ public class EditorJobsTest extends EditorTestBase {
 		click("hello", 1, true);
 		type(" you");
 		assertEquals("hello you", text());
+		// each completed listener meets the loaded document, and nothing is logged
+		open(SWT.NONE, 0x1fff, 0);
+		List<String> texts = new ArrayList<String>();
+		editor.addCompletedListener(e -> texts.add(editor.getAllTextString().trim()));
+		List<LogRecord> severe = new ArrayList<LogRecord>();
+		Handler log = new Handler() {
+			public void publish(LogRecord r) {
+				if (r.getLevel() == Level.SEVERE)
+					severe.add(r);
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger("com.ibm.rcp.rte").addHandler(log);
+		try {
+			load("<p>first doc</p>");
+			assertTrue(texts.toString(), !texts.isEmpty() && texts.stream().allMatch("first doc"::equals));
+			texts.clear();
+			load("<p>second doc</p>");
+		} finally {
+			Logger.getLogger("com.ibm.rcp.rte").removeHandler(log);
+		}
+		assertEquals("[second doc]", texts.toString());
+		assertTrue(severe.isEmpty() ? "" : severe.get(0).getMessage(), severe.isEmpty());
 	}
 
 	@Test

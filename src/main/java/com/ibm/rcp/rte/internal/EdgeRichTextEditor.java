@@ -2373,10 +2373,12 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
 
             // 标准化 HTML（补 html/body）
             String html = normalizeHtml(sourceContent);
-            // The normalized HTML is kept as pending in addition to being set now. The progress
-            // listener sets it again after the next completed load, in case the browser was not
-            // ready for the first setText.
-            pendingMailHtml = html;
+            // Until the browser is initialized, the normalized HTML is kept as pending in addition
+            // to being set now. The progress listener sets it again after the next completed load,
+            // in case the browser was not ready for the first setText.
+            if (!edgeInitialized) {
+                pendingMailHtml = html;
+            }
 
             // 加载到浏览器
             if (!webBrowser.isDisposed()) {
