@@ -306,6 +306,10 @@ public class EditorJobsTest extends EditorTestBase {
 		sel("b2");
 		editor.deleteTableColumn();
 		assertEquals("||/a2||/||", rows());
+		load("<table><tr><td>only</td></tr></table>");
+		sel("only");
+		editor.deleteTableColumn();
+		assertEquals("", rows());
 	}
 
 	@Test
@@ -314,6 +318,9 @@ public class EditorJobsTest extends EditorTestBase {
 		editor.unselect();
 		List<String> seen = new ArrayList<String>();
 		onDialog(d -> {
+			// Enter in the empty field: the "not found" message, whose OK keeps the caret
+			field(d, 0).notifyListeners(SWT.DefaultSelection, new Event());
+			press(dialogs().get(dialogs().size() - 1), RTENLS.rteFindReplace_OK);
 			field(d, 0).setText("alpha");
 			press(d, RTENLS.rteFindReplace_Find);
 			seen.add(selection());
@@ -356,6 +363,25 @@ public class EditorJobsTest extends EditorTestBase {
 		assertEquals("0:cat", seen.get(0));
 		assertEquals("8:cat", seen.get(1));
 		assertTrue(seen.get(2), seen.get(2).contains(RTENLS.rteFindReplace_ReplaceAllFinished));
+		assertEquals("cow dog cow cow", text());
+		// Replace All upwards as the first step, from a selected last match
+		load("<p>cat dog cat cat</p>");
+		assertTrue(editor.makeSelection("cat", true) && editor.makeSelection("cat", false)
+				&& editor.makeSelection("cat", false));
+		onDialog(d -> {
+			field(d, 0).setText("cat");
+			field(d, 1).setText("cow");
+			Combo direction = find(d, Combo.class).get(0);
+			direction.select(1);
+			direction.notifyListeners(SWT.Selection, new Event());
+			field(d, 0).notifyListeners(SWT.FocusIn, new Event());
+			int open = dialogs().size();
+			press(d, RTENLS.rteFindReplace_ReplaceAll);
+			press(dialogs().get(open), RTENLS.rteFindReplace_OK);
+			press(d, RTENLS.rteFindReplace_Cancel);
+		});
+		editor.replace();
+		check();
 		assertEquals("cow dog cow cow", text());
 		load("<p>one two one</p>");
 		assertTrue(editor.makeSelection("one", true));

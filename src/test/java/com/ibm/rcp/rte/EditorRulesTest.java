@@ -168,6 +168,8 @@ public class EditorRulesTest extends EditorTestBase {
 		String[][] cases = { // clipboard, rtf, veto, then the text and the listener calls expected
 				{ "notes", table, "", "cells beta [7]" },
 				{ "notes", table, "veto", "alpha beta [7]" },
+				{ "notes", table, "event", "cells beta [7]" }, // the page's paste event
+				{ "notes", table, "veto event", "alpha beta [7]" },
 				{ "notes", escaped, "", "html beta [7]" },
 				{ "plain", table, "", "html beta [7]" } };
 		open(SWT.NONE, 0x1fff, 0);
@@ -179,12 +181,15 @@ public class EditorRulesTest extends EditorTestBase {
 		for (String[] c : cases) {
 			load("<p>alpha beta</p>");
 			heard.clear();
-			veto[0] = c[2].equals("veto");
+			veto[0] = c[2].startsWith("veto");
 			boolean withNotes = c[0].equals("notes");
 			setClipboard(withNotes ? new Object[] { "id".getBytes(), c[1], "cells", "<b>html</b>" }
 					: new Object[] { c[1], "cells", "<b>html</b>" }, withNotes ? notes : plain);
 			sel("alpha");
-			editor.paste();
+			if (c[2].endsWith("event"))
+				js("document.querySelector('p').dispatchEvent(new ClipboardEvent('paste', { bubbles: true }))");
+			else
+				editor.paste();
 			pump(200);
 			expected.add(c[0] + " " + c[1] + " " + c[2] + ": " + c[3]);
 			actual.add(c[0] + " " + c[1] + " " + c[2] + ": " + text() + " " + heard);

@@ -733,10 +733,13 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 dirty = true;
                 fireCut();
             });
+            // Unless a paste listener vetoed the paste, a Notes table is inserted as its plain text
+            // instead of the native paste.
             addSystemDocumentEventListener("paste", event -> {
                 dirty = true;
-                firePaste(event);
-                HandleNotesTablePaste();
+                if (firePaste(event) && HandleNotesTablePaste()) {
+                    event.preventDefault();
+                }
             });
 
             initEventTransfer();
@@ -1648,11 +1651,11 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             isMatchCase = chkMatchCase.getSelection();
             isEntireWord = chkEntireWord.getSelection();
 
+            // the "not found" message puts the caret after this selection
+            currPos = htmlDoc.getSelection().createRange().getTxtRange();
             // Nothing is searched for an empty string. The result of the page's search is returned.
             if (strSearch == null || strSearch.length() == 0)
                 return false;
-            // the "not found" message puts the caret after this selection
-            currPos = htmlDoc.getSelection().createRange().getTxtRange();
 
             // EDGE: 使用 window.find 进行搜索
             // 注意转义单引号和反斜杠
@@ -2103,14 +2106,14 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
 
             JHTMLSelection.CreateRangeResult cRangeRes = htmlDoc
                     .getSelection().createRange();
-            JHTMLTxtRange txtRange = cRangeRes.getTxtRange();
+            currPos = cRangeRes.getTxtRange();
 
-            if (txtRange.getText() == null) {
+            if (currPos.getText() == null) {
                 return;
             }
             // The current selection is replaced first, and then every further hit in the chosen
             // direction is replaced until the search fails.
-            txtRange.pasteHTML(strReplace);
+            currPos.pasteHTML(strReplace);
             if (isBackwards) {
                 while (upReplaceFindNext()) {
                     cRangeRes = htmlDoc.getSelection().createRange();
@@ -2892,7 +2895,10 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             int cellCount = cells.getLength();
             // Widths are recomputed per row from that row's own cell count. This keeps rows with
             // different cell counts at 100 percent each. For example, 4 cells give 25% each. A row
-            // with no cells would make this division throw.
+            // left with no cells has none to size.
+            if (cellCount == 0) {
+                continue;
+            }
             final int wcell = 100 / cellCount;
             final int fcell = wcell + 100 % cellCount;
 
@@ -3128,7 +3134,10 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         }
     }
 
-    protected void firePaste(org.w3c.dom.events.Event e) {
+    /**
+     * Returns false when a paste listener vetoed the paste.
+     */
+    protected boolean firePaste(org.w3c.dom.events.Event e) {
 
         RTEEvent event = new RTEEvent();
         event.setType(7);
@@ -3142,12 +3151,13 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 if (!event.doIt) {
                     e.stopPropagation();
                     e.preventDefault();
-                    break;
+                    return false;
                 }
             } catch (Exception ex) {
                 RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg13, ex);
             }
         }
+        return true;
     }
 
     /**

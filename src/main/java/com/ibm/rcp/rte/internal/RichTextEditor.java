@@ -612,12 +612,13 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 							public void handleEvent(
 									org.w3c.dom.events.Event event) {
 								dirty = true;
-								firePaste(event);
-								// A Notes table cannot be pasted natively. HandleNotesTablePaste
-								// inserts its plain text instead, and stopping propagation keeps
-								// the event from going further.
-								if (HandleNotesTablePaste())
+								// A Notes table cannot be pasted natively. Unless a paste listener
+								// vetoed the paste, HandleNotesTablePaste inserts its plain text
+								// instead, and the native paste is cancelled.
+								if (firePaste(event) && HandleNotesTablePaste()) {
+									event.preventDefault();
 									event.stopPropagation();
+								}
 							}
 						}, true);
 			}
@@ -791,7 +792,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	/**
 	 * For a Notes table, paste listeners may veto the paste. If they do not, the table arrives as
-	 * plain text. A veto returns before the clipboard is disposed.
+	 * plain text.
 	 */
 	public void paste() {
 		Clipboard clipboard = new Clipboard(Display.getCurrent());
@@ -804,8 +805,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				try {
 					((RTEEventListener) pasteListeners.get(i))
 							.handleEvent(event);
-					if (event.doIt == false)
+					if (event.doIt == false) {
+						clipboard.dispose();
 						return;
+					}
 				}
 				catch (Exception e) {
 					RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg05, e);
@@ -1761,7 +1764,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		public void replaceAll() {
 			strSearch = textFind.getText();
 			strReplace = textReplace.getText();
-			JHTMLTxtRange currPos = htmlDoc.getSelection().createRange().getTxtRange();
+			currPos = htmlDoc.getSelection().createRange().getTxtRange();
 
 			if (currPos.getText() != null) {
 				currPos.pasteHTML(strReplace);
@@ -2372,7 +2375,9 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					.item(j);
 			HTMLCollection cellCollection = row.getCells();
 			// Widths are rebalanced row by row, and the last cell gets the remainder; 4 cells are
-			// 25% each, 3 cells are 33%, 33% and 34%. A row with no cells would divide by zero.
+			// 25% each, 3 cells are 33%, 33% and 34%. A row left with no cells has none to size.
+			if (cellCollection.getLength() == 0)
+				continue;
 			int tds = 100 / cellCollection.getLength();
 			int ltds = tds + 100 % cellCollection.getLength();
 			String tstr = tds + "%"; //$NON-NLS-1$
@@ -2578,7 +2583,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 	}
 
-	protected void firePaste(org.w3c.dom.events.Event evt) {
+	/**
+	 * Returns false when a paste listener vetoed the paste.
+	 */
+	protected boolean firePaste(org.w3c.dom.events.Event evt) {
 		RTEEvent event = new RTEEvent();
 		event.setType(7);
 		for (int i = 0; i < pasteListeners.size(); ++i) {
@@ -2587,13 +2595,14 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				if (event.doIt == false) {
 					evt.stopPropagation();
 					evt.preventDefault();
-					return;
+					return false;
 				}
 			}
 			catch (Exception e) {
 				RTEExceptionHelper.handleRTEFault(RTENLS.Err_Msg13, e);
 			}
 		}
+		return true;
 	}
 
 	public void addDragStartListener(RTEEventListener listener) {
