@@ -198,13 +198,16 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             }
         };
 
+        // the completed listener of createControls adds the same hook: a document gets one
         browser.execute(
+                "if (!window.__rteContextMenu) {" +
+                "window.__rteContextMenu = true;" +
                 "document.addEventListener('contextmenu', function(e) {" +
                         "    e.preventDefault();" +
                         "    if (window.javaRightClick) {" +
                         "        window.javaRightClick(e.clientX, e.clientY);" +
                         "    }" +
-                        "});");
+                        "});}");
 
         browser.addListener(SWT.MenuDetect, event -> {
         });
@@ -471,13 +474,16 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 @Override
                 public void completed(ProgressEvent event) {
                     if ("edge".equals(webBrowser.getBrowserType())) {
+                        // attachContextMenuSupport adds the same hook: a document gets one
                         webBrowser.execute(
+                                "if (!window.__rteContextMenu) {" +
+                                "window.__rteContextMenu = true;" +
                                 "document.addEventListener('contextmenu', function(e) {" +
                                         "    e.preventDefault();" +
                                         "    if (typeof javaRightClick === 'function') {" +
                                         "        javaRightClick(e.clientX, e.clientY);" +
                                         "    }" +
-                                        "});");
+                                        "});}");
                     }
                 }
             });
@@ -539,13 +545,18 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
 
     private volatile boolean exitLoopTimer = false;
 
+    private KeyListener dirtyKeyListener;
+
+    private Menu misspellingMenu;
+
     /**
      * This spins the UI event loop on the calling thread until a helper thread flips exitLoopTimer
-     * after the given delay, or until the shell is disposed. The flag is volatile because it is
-     * written by that other thread and read by this loop.
+     * after the given delay and wakes the display, or until the shell is disposed. The flag is
+     * volatile because it is written by that other thread and read by this loop.
      */
     protected void runLoopTimer(final Shell shell, final int milliSeconds) {
         exitLoopTimer = false;
+        final Display display = Display.getCurrent();
         new Thread() {
             public void run() {
                 try {
@@ -553,9 +564,9 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 } catch (Exception e) {
                 }
                 exitLoopTimer = true;
+                display.wake();
             }
         }.start();
-        Display display = Display.getCurrent();
         // Exceptions raised while dispatching are logged at FINEST and swallowed, so one failing
         // event cannot end the wait early.
         while (!exitLoopTimer && !shell.isDisposed()) {
@@ -703,11 +714,15 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
 
     protected void setupListeners() throws RTEException {
         try {
-            webBrowser.addKeyListener(new KeyListener() {
+            // One key listener marks the document dirty, whatever document is loaded.
+            if (dirtyKeyListener != null) {
+                webBrowser.removeKeyListener(dirtyKeyListener);
+            }
+            webBrowser.addKeyListener(dirtyKeyListener = new KeyListener() {
                 public void keyReleased(KeyEvent event) {
-                    // Backspace and key code 46 mark the document dirty on release, and every key
-                    // press also marks it dirty.
-                    if (event.keyCode == SWT.BS || event.keyCode == 46) {
+                    // Unless read-only, Backspace and key code 46 mark the document dirty on
+                    // release, and every key press but the caret keys also marks it dirty.
+                    if (!isReadOnly && (event.keyCode == SWT.BS || event.keyCode == 46)) {
                         dirty = true;
                     }
                     event.doit = true;
@@ -715,7 +730,9 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
 
                 public void keyPressed(KeyEvent event) {
                     event.doit = true;
-                    dirty = true;
+                    if (!isReadOnly && (event.keyCode < SWT.ARROW_UP || event.keyCode > SWT.END)) {
+                        dirty = true;
+                    }
                 }
             });
 
@@ -3588,7 +3605,11 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 return;
             }
             if (isMisspelledWord(target)) {
-                Menu m_menu = new Menu(webBrowser.getShell());
+                // the menu of the last right-click goes, with its submenu
+                if (misspellingMenu != null) {
+                    misspellingMenu.dispose();
+                }
+                Menu m_menu = misspellingMenu = new Menu(webBrowser.getShell());
                 String suggestionStr = ((JHTMLElement) target)
                         .getAttribute("SUGGESTIONS");
 

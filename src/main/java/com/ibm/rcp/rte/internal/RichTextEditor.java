@@ -379,13 +379,18 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 
 	private volatile boolean exitLoopTimer = false;
 
+	private KeyListener dirtyKeyListener;
+
+	private Menu misspellingMenu;
+
 	/**
 	 * Runs a nested event loop on the UI thread for about milliSeconds. A helper thread sets the
-	 * volatile flag to stop it. The loop also ends early if the shell is disposed. Any exception
-	 * from dispatching is logged at FINEST and the loop carries on.
+	 * volatile flag to stop it and wakes the display. The loop also ends early if the shell is
+	 * disposed. Any exception from dispatching is logged at FINEST and the loop carries on.
 	 */
 	protected void runLoopTimer(final Shell shell, final int milliSeconds) {
 		exitLoopTimer = false;
+		final Display display = Display.getCurrent();
 		new Thread() {
 			public void run() {
 				try {
@@ -394,10 +399,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				catch (Exception ex) {
 				}
 				exitLoopTimer = true;
+				display.wake();
 			}
 		}.start();
 
-		Display display = Display.getCurrent();
 		while (!exitLoopTimer) {
 			if (shell.isDisposed())
 				break;
@@ -552,17 +557,21 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 
 		try {
-			addKeyListener(new KeyListener() {
+			// One key listener marks the document dirty, whatever document is loaded; keys that only
+			// move the caret (33 to 40) and keys in read-only mode change nothing.
+			removeKeyListener(dirtyKeyListener);
+			addKeyListener(dirtyKeyListener = new KeyListener() {
 				public void keyReleased(KeyEvent e) {
 					// 46 is the Delete key code.
-					if ((e.keyCode == SWT.BS) || (e.keyCode == 46)) {
+					if (!isReadOnly && ((e.keyCode == SWT.BS) || (e.keyCode == 46))) {
 						dirty = true;
 					}
 					e.doit = true;
 				}
 
 				public void keyPressed(KeyEvent e) {
-					dirty = true;
+					if (!isReadOnly && (e.keyCode < 33 || e.keyCode > 40))
+						dirty = true;
 					e.doit = true;
 				}
 			});
@@ -2941,7 +2950,10 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 			if (isMisspelledWord(node)) {
 
 				Shell shell = webBrowser.getShell();
-				Menu menu2 = new Menu(shell);
+				// the menu of the last right-click goes, with its submenu
+				if (misspellingMenu != null)
+					misspellingMenu.dispose();
+				Menu menu2 = misspellingMenu = new Menu(shell);
 
 				String suggestions = ((JHTMLElement)node).getAttribute("SUGGESTIONS");
 				String[] seglls = null;

@@ -43,6 +43,9 @@ public class RTESpellChecker implements SpellCheckerUIControl
 */
 	public boolean initSpellChecker()
 	{
+		// the engine of an earlier call, set up or failed, is released first
+		if (spellChecker != null)
+			spellChecker.dispose();
 		spellChecker = TextAnalyzerFactory.getSpellCheckerInstance();
 
 		try
@@ -111,13 +114,13 @@ public class RTESpellChecker implements SpellCheckerUIControl
 		}
 		catch (Exception e)
 		{
-			// Any failure while opening the UI or checking is logged as SEVERE with an empty
-			// message and is not rethrown.
+			// Any failure while opening the UI or checking is logged as SEVERE with its cause and
+			// is not rethrown.
 			Logger logger = Logger.getLogger( packageName );
 			if ( logger != null )
 			{
 				if (logger.isLoggable( Level.SEVERE ) )
-					logger.logp(java.util.logging.Level.SEVERE,className, methodName,"");
+					logger.logp(java.util.logging.Level.SEVERE,className, methodName,e.getMessage(),e);
 			}   
 		}
   
