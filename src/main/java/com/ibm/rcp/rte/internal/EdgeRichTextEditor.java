@@ -808,7 +808,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         if (htmlDoc == null) {
             RTEExceptionHelper.throwX((short) 2, RTENLS.Err_Msg17);
         }
-        return (JHTMLDocument) this.htmlDoc;
+        return this.htmlDoc;
     }
 
     /**
@@ -1329,7 +1329,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         cRangeRes = htmlDoc.getSelection().createRange();
         if (cRangeRes.isTxtRange()) {
             JHTMLTxtRange txtRange = cRangeRes.getTxtRange();
-            JHTMLTxtRange cloneTextRange = (JHTMLTxtRange) txtRange.duplicate();
+            JHTMLTxtRange cloneTextRange = txtRange.duplicate();
             cloneTextRange.setText(text);
         } else {
             Text col = getHtmlDocument().createTextNode(text);
@@ -2096,7 +2096,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             strReplace = textReplace.getText();
             JHTMLSelection.CreateRangeResult cRangeRes = htmlDoc
                     .getSelection().createRange();
-            currPos = (JHTMLTxtRange) cRangeRes.getTxtRange();
+            currPos = cRangeRes.getTxtRange();
 
             if (currPos.getText() == null) {
                 return;
@@ -2478,7 +2478,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         String result = "<none>";
         JHTMLElement body = (JHTMLElement) htmlDoc.getBody();
         if (body != null) {
-            result = (String) body.getAttribute("bgColor");
+            result = body.getAttribute("bgColor");
         }
         return result;
     }
@@ -2510,7 +2510,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         String result = "<none>";
         JHTMLElement body = (JHTMLElement) getHtmlDocInstance().getBody();
         if (body != null) {
-            result = (String) body.getAttribute("text");
+            result = body.getAttribute("text");
         }
         return result;
     }
@@ -3080,7 +3080,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 JHTMLTxtRange txtRange = cRangeRes.getTxtRange();
                 target = txtRange.parentElement();
             } else if (cRangeRes.isControlRange()) {
-                JHTMLControlRange controlRange = (JHTMLControlRange) cRangeRes
+                JHTMLControlRange controlRange = cRangeRes
                         .getControlRange();
                 target = controlRange
                         .item(controlRange.getLength() - 1);
@@ -3355,7 +3355,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         }
 
         this.enableBackgroundSpellchecking = enableBackgroundSpellchecking;
-        backgroundSpellChecker = (SpellChecker) TextAnalyzerFactory
+        backgroundSpellChecker = TextAnalyzerFactory
                 .getSpellCheckerInstance();
 
         try {
@@ -3976,7 +3976,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             if (isFound) {
 
                 while (isFound) {
-                    JHTMLTxtRange rangeTemp = (JHTMLTxtRange) txtRange
+                    JHTMLTxtRange rangeTemp = txtRange
                             .duplicate();
                     rangeTemp.moveStart("character", leftAdj);
                     rangeTemp.moveEnd("character", rightAdj);
@@ -3999,7 +3999,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
         } else {
             while (isFound) {
                 
-                JHTMLTxtRange rangeTemp = (JHTMLTxtRange) txtRange.duplicate();
+                JHTMLTxtRange rangeTemp = txtRange.duplicate();
                 rangeTemp.moveStart("character", leftAdj);
                 rangeTemp.moveEnd("character", rightAdj);
                 String findText = rangeTemp.getText().trim();
@@ -4028,7 +4028,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
             flag = -4;
             resu = txtRange.findText(word, findDirection, flag);
             if (resu) {
-                JHTMLTxtRange rangeTemp = (JHTMLTxtRange) txtRange.duplicate();
+                JHTMLTxtRange rangeTemp = txtRange.duplicate();
                 rangeTemp.moveStart("character", -1);
                 // A hit is accepted when the word is directly preceded or followed by an
                 // apostrophe. Otherwise the range is advanced one character, so the callers' while
@@ -4293,7 +4293,7 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 .getSelection().createRange();
         if (cRangeRes.isTxtRange()) {
             JHTMLTxtRange txtRange = cRangeRes.getTxtRange();
-            JHTMLTxtRange cloneTextRange = (JHTMLTxtRange) txtRange.duplicate();
+            JHTMLTxtRange cloneTextRange = txtRange.duplicate();
             cloneTextRange.pasteHTML(((JHTMLElement) newElement).getOuterHTML());
         } else {
             JHTMLControlRange controlRange = cRangeRes.getControlRange();
@@ -4459,11 +4459,11 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
     }
 
     public Element createHTMLElement(String tagName) {
-        return (Element) getHtmlDocInstance().createElement(tagName);
+        return getHtmlDocInstance().createElement(tagName);
     }
 
     public Element queryHTMLElementByID(String elementId) {
-        return (Element) getHtmlDocInstance().getElementById(elementId);
+        return getHtmlDocInstance().getElementById(elementId);
     }
 
     public void removeHTMLElement(Element element) {
@@ -4825,8 +4825,8 @@ public class EdgeRichTextEditor extends Composite implements com.ibm.rcp.rte.Ric
                 if (rgbValue.length() == 7) {
                     int color = Integer
                             .parseInt(rgbValue.substring(1, 7), 16);
-                    RGB swtRGB = new RGB((int) ((color & 0x00FF0000) >> 16),
-                            (int) ((color & 0x0000FF00) >> 8), (int) ((color & 0x000000FF)));
+                    RGB swtRGB = new RGB((color & 0x00FF0000) >> 16,
+                            (color & 0x0000FF00) >> 8, color & 0x000000FF);
                     Color newBackGround = new Color(Display.getCurrent(), swtRGB);
 
                     this._toolPalette.setBarBackGround(newBackGround);

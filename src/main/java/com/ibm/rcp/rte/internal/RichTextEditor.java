@@ -2205,7 +2205,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 	}
 
 	public void removeHTMLElementByID(String id) {
-		Element el = (Element) htmlDoc.getElementById(id);
+		Element el = htmlDoc.getElementById(id);
 		if (el == null)
 			return;
 
@@ -2528,7 +2528,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 				element = rngRes.getTxtRange().parentElement();
 			}
 			else if (rngRes.isControlRange()) {
-				element = ((JHTMLControlRange)rngRes.getControlRange()).item
+				element = rngRes.getControlRange().item
 						(rngRes.getControlRange().getLength() - 1);
 			}
 		}
@@ -3365,8 +3365,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 					if (msg.wParam == 9 && msg.message == 256) {
 						boolean ret = false;
 						if (!isReadOnly) {
-							DOMBrowser browser = (DOMBrowser)webBrowser;
-							JHTMLDocument doc = (JHTMLDocument)browser.getDocument();
+							JHTMLDocument doc = (JHTMLDocument)webBrowser.getDocument();
 							JHTMLSelection.CreateRangeResult rngRes = doc.getSelection().createRange();
 							// A tab in a control selection is left to the browser.
 							if (!rngRes.isTxtRange())
@@ -3681,7 +3680,7 @@ public class RichTextEditor extends Composite implements com.ibm.rcp.rte.RichTex
 		}
 		else {
 			JHTMLControlRange controlRange = rngRes2.getControlRange();
-			HTMLElement htmlelement = (HTMLElement)controlRange.item(controlRange
+			HTMLElement htmlelement = controlRange.item(controlRange
 					.getLength() - 1);
 			Node nextSibling = htmlelement.getNextSibling();
 			Node parentNode = htmlelement.getParentNode();
