@@ -40,12 +40,12 @@ import com.ibm.rcp.rte.internal.ToolPaletteEX;
 import example.RichTextExample;
 
 /**
- * One short test per job of JOBS.md, for both editors.
+ * One short test for each job the editors offer their callers, for both editors.
  */
 public class EditorJobsTest extends EditorTestBase {
 
 	@Test
-	public void j01_openAndType() throws Exception {
+	public void openAndType() throws Exception {
 		open(SWT.NONE, 0, 0);
 		assertTrue(find(control, org.eclipse.swt.widgets.ToolBar.class).isEmpty());
 		open(SWT.NONE, 0x1fff, 0);
@@ -88,7 +88,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j02_content() throws Exception {
+	public void content() throws Exception {
 		load("<p>alpha</p>");
 		editor.appendText(" omega");
 		assertTrue(src(), src().contains("<p>alpha</p> omega"));
@@ -110,7 +110,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j03_characterFormatting() {
+	public void characterFormatting() {
 		load("<p>aa bb cc dd ee ff gg hh ii</p>");
 		sel("aa");
 		editor.bold();
@@ -142,7 +142,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j04_paragraphFormatting() {
+	public void paragraphFormatting() {
 		load("<p>one</p><p>two</p><p>three</p><p>four</p><p>five</p>");
 		sel("one");
 		editor.formatBlock("Heading 1");
@@ -172,7 +172,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j05_links() {
+	public void links() {
 		load("<p>home page over</p>");
 		editor.focus(); // as a user's: the dialog takes the focused page's selection away
 		for (String word : new String[] { "home", "over" }) {
@@ -196,7 +196,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j06_clipboardAndEditing() {
+	public void clipboardAndEditing() {
 		load("<p>alpha beta gamma delta</p>");
 		sel("alpha");
 		editor.copy();
@@ -223,7 +223,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j07_commandState() {
+	public void commandState() {
 		load("<p><b>alpha</b> <font size=\"5\">beta</font></p>");
 		sel("alpha");
 		assertTrue(editor.queryCommandState("bold"));
@@ -252,7 +252,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j08_textAndElements() {
+	public void textAndElements() {
 		load("<p id=\"p1\">alpha beta</p>");
 		sel("beta");
 		editor.insertText(null, "<i>x</i>");
@@ -283,7 +283,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j09_tables() {
+	public void tables() {
 		load("<p>here</p><div id=\"d\"></div>");
 		sel("here");
 		editor.insertTable(null, 2, 3);
@@ -313,7 +313,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j10_findDialog() {
+	public void findDialog() {
 		load("<p>alpha beta alpha</p>");
 		editor.unselect();
 		List<String> seen = new ArrayList<String>();
@@ -341,7 +341,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j11_replaceDialog() {
+	public void replaceDialog() {
 		load("<p>cat dog cat cat</p>");
 		editor.unselect();
 		List<String> seen = new ArrayList<String>();
@@ -393,7 +393,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j12_spellCheckDialog() {
+	public void spellCheckDialog() {
 		load("<p>Ths is a tset. Ths tset wrng</p>");
 		List<String> seen = new ArrayList<String>();
 		onDialog(d -> {
@@ -428,7 +428,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j13_backgroundSpelling() {
+	public void backgroundSpelling() {
 		load("<p>Helo world</p>");
 		assertTrue(editor.enableBackgroundSpellchecking(true));
 		assertTrue(editor.isBackgroundSpellcheckingEnabled());
@@ -451,7 +451,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j14_readOnlyNavigation() {
+	public void readOnlyNavigation() {
 		open(SWT.NONE, 0x1fff, 1);
 		load("<p><a href=\"http://example.invalid/next\">link</a> text</p>");
 		assertTrue(editor.isReadOnly());
@@ -475,7 +475,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j15_look() {
+	public void look() {
 		load("<p>x</p>");
 		editor.setEditorBackColor("#ff0000");
 		editor.setEditorFgColor("#0000ff");
@@ -493,7 +493,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j16_metadata() {
+	public void metadata() {
 		load("<html><head></head><body><p>x</p></body></html>");
 		assertTrue(editor.getMetadata().isEmpty());
 		load("<html><head><meta id=\"rtedocmeta\" rteauthor=\"ann\" rtetopic=\"plans\"></head><body><p>x</p></body></html>");
@@ -511,7 +511,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j17_scrollAndFocus() {
+	public void scrollAndFocus() {
 		StringBuilder html = new StringBuilder();
 		for (int i = 0; i < 200; i++)
 			html.append("<p id=\"p" + i + "\">line " + i + "</p>");
@@ -538,7 +538,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j18_direction() throws Exception {
+	public void direction() throws Exception {
 		load("<p>abc</p>");
 		editor.setDirection(-1);
 		assertEquals(-1, editor.getDirection());
@@ -552,7 +552,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j19_textQueries() {
+	public void textQueries() {
 		load("<p>alpha beta</p><p>gamma</p>");
 		assertEquals("alpha beta\ngamma", editor.getDocumentContentInPlainText());
 		assertEquals("alpha beta gamma", editor.getAllTextString().trim().replaceAll("\\s+", " "));
@@ -566,7 +566,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j20_listeners() {
+	public void listeners() {
 		load("<p>alpha beta gamma</p>");
 		List<String> heard = new ArrayList<String>();
 		KeyListener keys = new KeyListener() {
@@ -644,7 +644,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j21_printing() {
+	public void printing() {
 		load("<p>print me</p>");
 		assertTrue("print", opensNativeDialog(() -> editor.print()));
 		assertTrue("print preview", opensNativeDialog(() -> editor.printPreview()));
@@ -652,7 +652,7 @@ public class EditorJobsTest extends EditorTestBase {
 	}
 
 	@Test
-	public void j22_toolPalette() throws Exception {
+	public void toolPalette() throws Exception {
 		load("<p><b>strong</b> plain</p>");
 		ToolPaletteCommon palette = (ToolPaletteCommon) control.getChildren()[0];
 		sel("plain");
